@@ -3,7 +3,6 @@ package shop.maris.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 
@@ -33,8 +32,7 @@ public class KeychainTest {
     }
 
     private static MainActivity.BridgeSurface keychain() throws Exception {
-        return (MainActivity.BridgeSurface) shadowOf(Start.launch().get().getBridge().getWebView())
-                .getJavascriptInterface("__marisBridge");
+        return (MainActivity.BridgeSurface) Start.surface(Start.launch(), "__marisBridge");
     }
 
     private static String b64(String text) {

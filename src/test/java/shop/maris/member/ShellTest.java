@@ -49,10 +49,6 @@ public class ShellTest {
         return app.get().getBridge().getWebView();
     }
 
-    private static Object surface(ActivityController<MainActivity> app, String name) {
-        return shadowOf(page(app)).getJavascriptInterface(name);
-    }
-
     @Test
     public void shellStartsWithItsSurfacesAndReceiver() throws Exception {
         ActivityController<MainActivity> app = Start.launch();
@@ -61,7 +57,7 @@ public class ShellTest {
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" MarisNative/1.0"));
         for (String name : new String[] {"__marisBridge", "__marisCashier", "__marisShell",
                 "__marisClipboard", "__marisUpdater"}) {
-            assertNotNull(name, surface(app, name));
+            assertNotNull(name, Start.surface(app, name));
         }
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         assertFalse(shadowOf(app.get().getApplication()).getReceiversForIntent(done).isEmpty());
@@ -78,7 +74,7 @@ public class ShellTest {
     }
 
     private static Intent openCashier(ActivityController<MainActivity> app, String payurl, String scheme) {
-        ((MainActivity.CashierSurface) surface(app, "__marisCashier")).openCashier(payurl, scheme);
+        ((MainActivity.CashierSurface) Start.surface(app, "__marisCashier")).openCashier(payurl, scheme);
         return shadowOf(app.get()).getNextStartedActivity();
     }
 
@@ -101,7 +97,7 @@ public class ShellTest {
     @Test
     public void shellReportsContractAndBuild() throws Exception {
         MainActivity.ShellIdentitySurface shell =
-                (MainActivity.ShellIdentitySurface) surface(Start.launch(), "__marisShell");
+                (MainActivity.ShellIdentitySurface) Start.surface(Start.launch(), "__marisShell");
         assertEquals(1, shell.walletContract());
         assertEquals(3, shell.build());
     }
@@ -110,7 +106,7 @@ public class ShellTest {
     public void clipboardWritesTextAndRefusesNull() throws Exception {
         ActivityController<MainActivity> app = Start.launch();
         MainActivity.ClipboardSurface clipboard =
-                (MainActivity.ClipboardSurface) surface(app, "__marisClipboard");
+                (MainActivity.ClipboardSurface) Start.surface(app, "__marisClipboard");
         assertTrue(clipboard.write("5GrwvaEF"));
         ClipboardManager cm = (ClipboardManager) app.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("5GrwvaEF", cm.getPrimaryClip().getItemAt(0).getText().toString());

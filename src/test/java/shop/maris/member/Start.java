@@ -1,6 +1,7 @@
 package shop.maris.member;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,11 @@ public class Start {
         Class<?> activity = Class.forName(launcher.getComponent().getClassName());
         return (ActivityController<MainActivity>) Robolectric.buildActivity(
                 activity.asSubclass(MainActivity.class), launcher).setup();
+    }
+
+    /** The JavaScript surface that the launched shell added to its WebView under {@code name}. */
+    static Object surface(ActivityController<MainActivity> app, String name) {
+        return shadowOf(app.get().getBridge().getWebView()).getJavascriptInterface(name);
     }
 
     @Test

@@ -33,8 +33,7 @@ public class UpdateTest {
     }
 
     private static MainActivity.UpdateSurface updater(ActivityController<MainActivity> app) {
-        return (MainActivity.UpdateSurface) shadowOf(app.get().getBridge().getWebView())
-                .getJavascriptInterface("__marisUpdater");
+        return (MainActivity.UpdateSurface) Start.surface(app, "__marisUpdater");
     }
 
     /** Plays the DownloadManager: a newer build of this package lands on the update path. */

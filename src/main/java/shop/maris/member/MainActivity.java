@@ -475,6 +475,8 @@ public class MainActivity extends BridgeActivity {
         /** DownloadManager id of the in-flight/last APK fetch; completions for
          *  other ids are ignored by the completion receiver. */
         private long pendingId = -1L;
+        /** Set once the installer has been launched, so a resume does not launch it again. */
+        private boolean installerLaunched = false;
 
         UpdateSurface(MainActivity activity) {
             this.activity = activity;
@@ -670,6 +672,7 @@ public class MainActivity extends BridgeActivity {
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(install);
+                installerLaunched = true;
                 return true;
             } catch (Exception e) {
                 return false;
@@ -706,11 +709,12 @@ public class MainActivity extends BridgeActivity {
         }
 
         /**
-         * Installs the downloaded APK if one exists and {@link #status} reports
-         * it as downloaded. Called from the activity's {@code onResume}.
+         * Installs the downloaded APK if one exists, {@link #status} reports
+         * it as downloaded and the installer has not been launched yet. Called
+         * from the activity's {@code onResume}.
          */
         void installDownloadedIfReady() {
-            if (downloadedFile() == null) {
+            if (installerLaunched || downloadedFile() == null) {
                 return;
             }
             if (!status().contains("\"downloaded\"")) {

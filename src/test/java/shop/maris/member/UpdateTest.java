@@ -118,5 +118,8 @@ public class UpdateTest {
         // A new start finds the downloaded newer build and installs it on resume.
         ActivityController<MainActivity> next = Start.launch();
         assertEquals(APK_MIME, shadowOf(next.get()).getNextStartedActivity().getType());
+        // The user declines the installer and comes back: it is not launched again.
+        next.pause().resume();
+        assertNull(shadowOf(next.get()).getNextStartedActivity());
     }
 }

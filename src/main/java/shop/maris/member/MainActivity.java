@@ -420,8 +420,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         @JavascriptInterface
-        public String set(String key, String valueB64) {
-            return impl.set(key, valueB64);
+        public String set(String key, String json) {
+            return impl.set(key, json);
         }
 
         @JavascriptInterface

@@ -102,12 +102,12 @@ public final class NativeKeychainBridge {
         return deviceKey.deviceKeyId();
     }
 
-    String wrap(String plaintextB64, String aad) throws Exception {
-        return deviceKey.wrap(plaintextB64, aad);
+    String wrap(String dataB64, String ivB64) throws Exception {
+        return deviceKey.wrap(dataB64, ivB64);
     }
 
-    String unwrap(String sealedJson, String aad) throws Exception {
-        return deviceKey.unwrap(sealedJson, aad);
+    String unwrap(String blobB64, String ivB64) throws Exception {
+        return deviceKey.unwrap(blobB64, ivB64);
     }
 
     private static String recordKey(String ss58) {

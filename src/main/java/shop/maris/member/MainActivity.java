@@ -329,8 +329,8 @@ public class MainActivity extends BridgeActivity {
             if (host == null) {
                 return "";
             }
-            String host2 = host.toLowerCase(Locale.ROOT);
-            if (!(host2.equals("alipay.com") || host2.endsWith(".alipay.com"))) {
+            String lowerHost = host.toLowerCase(Locale.ROOT);
+            if (!(lowerHost.equals("alipay.com") || lowerHost.endsWith(".alipay.com"))) {
                 return "";
             }
             return "alipays://platformapi/startapp?saId=10000007&qrcode="

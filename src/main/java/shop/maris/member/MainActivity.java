@@ -188,14 +188,13 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         try {
-            final WebView target = webView;
             webView.evaluateJavascript(PAGE_REV_PROBE, result -> {
                 try {
                     String running = unquoteJsString(result);
                     // Busy = the page reports work in flight: keep it. Match =
                     // current page. Otherwise reload.
                     if (!"busy".equals(running) && !revision.equals(running)) {
-                        target.reload();
+                        webView.reload();
                     }
                 } finally {
                     pageCheckRunning = false;
@@ -701,7 +700,7 @@ public class MainActivity extends BridgeActivity {
                     return false; // different package -> never an update of us
                 }
                 long code = android.os.Build.VERSION.SDK_INT >= 28
-                        ? info.getLongVersionCode() : (long) info.versionCode;
+                        ? info.getLongVersionCode() : info.versionCode;
                 return code > BuildConfig.VERSION_CODE;
             } catch (Exception ignored) {
                 return false;

@@ -154,7 +154,7 @@ public class MainActivity extends BridgeActivity {
         // install permission is granted.
         if (updater != null) {
             try {
-                if (android.os.Build.VERSION.SDK_INT < 26
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O
                         || getPackageManager().canRequestPackageInstalls()) {
                     updater.installDownloadedIfReady();
                 }
@@ -551,7 +551,7 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public boolean canInstall() {
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 return true;
             }
             return activity.getPackageManager().canRequestPackageInstalls();
@@ -564,7 +564,7 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public boolean openInstallSettings() {
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 return false;
             }
             try {
@@ -642,7 +642,7 @@ public class MainActivity extends BridgeActivity {
             if (downloadedFile() == null) {
                 return "need_download";
             }
-            if (android.os.Build.VERSION.SDK_INT >= 26
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                     && !activity.getPackageManager().canRequestPackageInstalls()) {
                 openInstallSettings();
                 return "need_permission";
@@ -658,7 +658,7 @@ public class MainActivity extends BridgeActivity {
                 return false;
             }
             // Never launch the installer without the permission.
-            if (android.os.Build.VERSION.SDK_INT >= 26
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                     && !activity.getPackageManager().canRequestPackageInstalls()) {
                 openInstallSettings();
                 return false;
@@ -699,7 +699,7 @@ public class MainActivity extends BridgeActivity {
                 if (!activity.getPackageName().equals(info.packageName)) {
                     return false; // different package -> never an update of us
                 }
-                long code = android.os.Build.VERSION.SDK_INT >= 28
+                long code = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                         ? info.getLongVersionCode() : info.versionCode;
                 return code > BuildConfig.VERSION_CODE;
             } catch (Exception ignored) {
